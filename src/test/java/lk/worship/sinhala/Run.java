@@ -1,6 +1,7 @@
 /*
  * Starts the app under Robolectric, its host here: builds Main through create, start and resume
- * and prints the URL that its WebView loads. Run by the README's start command, not by mvn test.
+ * with the stand-in site running, and prints the URL that its WebView loads. Run by the README's
+ * start command, not by mvn test.
  */
 package lk.worship.sinhala;
 
@@ -14,7 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Run {
   @Test
-  public void start() {
+  public void start() throws Exception {
+    stubs.Site.start();
     Main main = Robolectric.buildActivity(Main.class).create().start().resume().get();
     System.out.println(shadowOf(MainTest.web(main)).getLastLoadedUrl());
   }
