@@ -74,10 +74,6 @@ public final class Site {
   }
 
   private static void alerts(HttpExchange exchange) throws IOException {
-    if (!exchange.getRequestMethod().equals("POST")) {
-      reply(exchange, 404, null);
-      return;
-    }
     if (!tokens.contains(String.valueOf(exchange.getRequestHeaders().getFirst("X-Notify")))) {
       reply(exchange, 403, null);
       return;

@@ -80,16 +80,16 @@ public class UpdateTest {
         "<manifest xmlns:android='http://schemas.android.com/apk/res/android' package='"
         + "lk.worship.sinhala' android:versionCode='" + code + "' android:versionName='" + name
         + "'/>");
-    if (!STORE.isFile()) run("keytool", "-genkeypair", "-alias", "app", "-keyalg", "RSA",
+    if (!STORE.isFile()) tool("keytool", "-genkeypair", "-alias", "app", "-keyalg", "RSA",
         "-dname", "CN=app", "-storetype", "PKCS12", "-keystore", STORE.getPath(),
         "-storepass", "stand-in");
-    run("aapt", "package", "-M", dir + "/AndroidManifest.xml", "-A", assets.getPath(),
+    tool("aapt", "package", "-M", dir + "/AndroidManifest.xml", "-A", assets.getPath(),
         "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath());
-    run("jarsigner", "-keystore", STORE.getPath(), "-storepass", "stand-in", apk.getPath(), "app");
+    tool("jarsigner", "-keystore", STORE.getPath(), "-storepass", "stand-in", apk.getPath(), "app");
     return Files.readAllBytes(apk.toPath());
   }
 
-  private static void run(String... command) throws Exception {
+  private static void tool(String... command) throws Exception {
     assertEquals(0, new ProcessBuilder(command).redirectErrorStream(true)
         .redirectOutput(new File("target/tools.log")).start().waitFor());
   }
